@@ -1,0 +1,121 @@
+// Stand-in for the Paper API: only the materials that EconomyX's code, its settings files and the
+// stand-in world use, each with its air, solid, item and stack-size facts.
+package org.bukkit;
+
+import java.util.Locale;
+
+import org.bukkit.block.data.BlockData;
+
+public enum Material {
+    AIR(Kind.AIR, 64),
+    STONE(Kind.BLOCK, 64),
+    DIRT(Kind.BLOCK, 64),
+    GRASS_BLOCK(Kind.BLOCK, 64),
+    BEDROCK(Kind.BLOCK, 64),
+    COBBLESTONE(Kind.BLOCK, 64),
+    OAK_LOG(Kind.BLOCK, 64),
+    OAK_PLANKS(Kind.BLOCK, 64),
+    GLOWSTONE(Kind.BLOCK, 64),
+    DIAMOND_BLOCK(Kind.BLOCK, 64),
+    GOLD_BLOCK(Kind.BLOCK, 64),
+    HONEY_BLOCK(Kind.BLOCK, 64),
+    MAGMA_BLOCK(Kind.BLOCK, 64),
+    CACTUS(Kind.BLOCK, 64),
+    CHEST(Kind.BLOCK, 64),
+    BARRIER(Kind.BLOCK, 64),
+    CAMPFIRE(Kind.BLOCK, 64),
+    SOUL_CAMPFIRE(Kind.BLOCK, 64),
+    OAK_DOOR(Kind.BLOCK, 64),
+    OAK_SIGN(Kind.BLOCK, 16),
+    PLAYER_HEAD(Kind.BLOCK, 64),
+    WHITE_WOOL(Kind.BLOCK, 64),
+    RED_WOOL(Kind.BLOCK, 64),
+    BLUE_WOOL(Kind.BLOCK, 64),
+    GRAY_WOOL(Kind.BLOCK, 64),
+    LIME_WOOL(Kind.BLOCK, 64),
+    YELLOW_WOOL(Kind.BLOCK, 64),
+    BLACK_STAINED_GLASS_PANE(Kind.BLOCK, 64),
+    GRAY_STAINED_GLASS_PANE(Kind.BLOCK, 64),
+    LIME_STAINED_GLASS_PANE(Kind.BLOCK, 64),
+    WHITE_STAINED_GLASS_PANE(Kind.BLOCK, 64),
+    YELLOW_STAINED_GLASS_PANE(Kind.BLOCK, 64),
+    SHORT_GRASS(Kind.PLANT, 64),
+    TALL_GRASS(Kind.PLANT, 64),
+    FERN(Kind.PLANT, 64),
+    LARGE_FERN(Kind.PLANT, 64),
+    DEAD_BUSH(Kind.PLANT, 64),
+    SEAGRASS(Kind.PLANT, 64),
+    KELP(Kind.PLANT, 64),
+    DANDELION(Kind.PLANT, 64),
+    POPPY(Kind.PLANT, 64),
+    SUNFLOWER(Kind.PLANT, 64),
+    WITHER_ROSE(Kind.PLANT, 64),
+    TALL_SEAGRASS(Kind.NOT_ITEM, 64),
+    KELP_PLANT(Kind.NOT_ITEM, 64),
+    SWEET_BERRY_BUSH(Kind.NOT_ITEM, 64),
+    WATER(Kind.NOT_ITEM, 64),
+    LAVA(Kind.NOT_ITEM, 64),
+    BUBBLE_COLUMN(Kind.NOT_ITEM, 64),
+    FIRE(Kind.NOT_ITEM, 64),
+    SOUL_FIRE(Kind.NOT_ITEM, 64),
+    POWDER_SNOW(Kind.NOT_ITEM, 64),
+    ARROW(Kind.PLANT, 64),
+    SPECTRAL_ARROW(Kind.PLANT, 64),
+    BOOK(Kind.PLANT, 64),
+    WRITABLE_BOOK(Kind.PLANT, 1),
+    CLOCK(Kind.PLANT, 64),
+    MAP(Kind.PLANT, 64),
+    PAPER(Kind.PLANT, 64),
+    NETHER_STAR(Kind.PLANT, 64),
+    DIAMOND(Kind.PLANT, 64),
+    EMERALD(Kind.PLANT, 64),
+    GOLD_INGOT(Kind.PLANT, 64),
+    GOLD_NUGGET(Kind.PLANT, 64),
+    IRON_INGOT(Kind.PLANT, 64),
+    IRON_NUGGET(Kind.PLANT, 64),
+    BREAD(Kind.PLANT, 64),
+    COOKED_BEEF(Kind.PLANT, 64),
+    ENDER_PEARL(Kind.PLANT, 16),
+    DIAMOND_SWORD(Kind.PLANT, 1);
+
+    /** PLANT stands for every item that is not a solid block. */
+    private enum Kind { AIR, BLOCK, PLANT, NOT_ITEM }
+
+    private final Kind kind;
+    private final int maxStackSize;
+
+    Material(Kind kind, int maxStackSize) {
+        this.kind = kind;
+        this.maxStackSize = maxStackSize;
+    }
+
+    public boolean isAir() {
+        return kind == Kind.AIR;
+    }
+
+    public boolean isSolid() {
+        return kind == Kind.BLOCK;
+    }
+
+    public boolean isItem() {
+        return kind == Kind.BLOCK || kind == Kind.PLANT;
+    }
+
+    public int getMaxStackSize() {
+        return maxStackSize;
+    }
+
+    public BlockData createBlockData() {
+        return new BlockData(this);
+    }
+
+    /** Ignores case, a "minecraft:" prefix and spaces; null when no material has that name. */
+    public static Material matchMaterial(String name) {
+        String normalized = name.trim().toUpperCase(Locale.ROOT).replaceFirst("^MINECRAFT:", "").replaceAll("\\s+", "_");
+        try {
+            return valueOf(normalized);
+        } catch (IllegalArgumentException exception) {
+            return null;
+        }
+    }
+}

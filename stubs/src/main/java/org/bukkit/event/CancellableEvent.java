@@ -1,0 +1,17 @@
+// Stand-in for the Paper API: the cancel flag shared by this stand-in's cancellable events.
+package org.bukkit.event;
+
+public abstract class CancellableEvent extends Event implements Cancellable {
+
+    private boolean cancelled;
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancel) {
+        this.cancelled = cancel;
+    }
+}
