@@ -147,6 +147,7 @@ public class StandInServer {
         YamlConfiguration cache = new YamlConfiguration();
         server.knownNames().forEach((id, name) -> cache.set(id.toString(), name));
         cache.save(userCache());
+        reportBlockChanges();
         server.print("[Server] Stopped");
     }
 
