@@ -103,9 +103,6 @@ public final class AuctionGuiFactory {
 
     public static Inventory createBrowseMenu(AuctionManager auctionManager, ClaimManager claimManager,
                                              AuctionFilter filter, int page) {
-        // The holder keeps the page as requested, not the clamped safePage used for the contents
-        // and the title.
-        AuctionMenuHolder holder = new AuctionMenuHolder(AuctionMenuHolder.View.BROWSE, filter, page);
         List<AuctionListing> allListings = auctionManager.getFilteredListings(filter);
         // For example, 29 listings make 2 pages (29/28 rounded up). An empty list still counts as
         // 1 page.
@@ -113,6 +110,7 @@ public final class AuctionGuiFactory {
         // The page is clamped to 0..totalPages-1. A request for page 5 with 2 pages shows index 1,
         // and a negative page shows index 0.
         int safePage = Math.max(0, Math.min(page, totalPages - 1));
+        AuctionMenuHolder holder = new AuctionMenuHolder(AuctionMenuHolder.View.BROWSE, filter, safePage);
 
         String title = switch (filter) {
             case ALL -> "Browse All";
@@ -147,10 +145,10 @@ public final class AuctionGuiFactory {
 
     public static Inventory createMyListingsMenu(AuctionManager auctionManager, ClaimManager claimManager,
                                                  Player player, int page) {
-        AuctionMenuHolder holder = new AuctionMenuHolder(AuctionMenuHolder.View.MY_LISTINGS, AuctionFilter.ALL, page);
         List<AuctionListing> myListings = auctionManager.getListingsForSeller(player.getUniqueId());
         int totalPages = Math.max(1, (int) Math.ceil((double) myListings.size() / ENTRIES_PER_PAGE));
         int safePage = Math.max(0, Math.min(page, totalPages - 1));
+        AuctionMenuHolder holder = new AuctionMenuHolder(AuctionMenuHolder.View.MY_LISTINGS, AuctionFilter.ALL, safePage);
 
         Inventory inventory = Bukkit.createInventory(holder, SIZE, Component.text("My Listings (" + (safePage + 1) + "/" + totalPages + ")"));
         holder.setInventory(inventory);
@@ -177,7 +175,6 @@ public final class AuctionGuiFactory {
 
     public static Inventory createSellLandMenu(AuctionManager auctionManager, ClaimManager claimManager,
                                                Player player, int page) {
-        AuctionMenuHolder holder = new AuctionMenuHolder(AuctionMenuHolder.View.SELL_LAND, AuctionFilter.ALL, page);
         List<ClaimArea> claims = new ArrayList<>();
         for (ClaimArea claim : claimManager.getClaims(player.getUniqueId())) {
             // Claims that are already listed are left out, so they cannot be picked again.
@@ -188,6 +185,7 @@ public final class AuctionGuiFactory {
 
         int totalPages = Math.max(1, (int) Math.ceil((double) claims.size() / ENTRIES_PER_PAGE));
         int safePage = Math.max(0, Math.min(page, totalPages - 1));
+        AuctionMenuHolder holder = new AuctionMenuHolder(AuctionMenuHolder.View.SELL_LAND, AuctionFilter.ALL, safePage);
 
         Inventory inventory = Bukkit.createInventory(holder, SIZE, Component.text("Sell Land (" + (safePage + 1) + "/" + totalPages + ")"));
         holder.setInventory(inventory);

@@ -95,7 +95,6 @@ public final class MenuGuiFactory {
     }
 
     public static Inventory createLeaderboardCategoryMenu(StatsService statsService, LeaderboardCategory category, int page) {
-        EconomyMenuHolder holder = new EconomyMenuHolder(EconomyMenuHolder.MenuType.LEADERBOARD_CATEGORY, category, page);
         List<LeaderboardEntry> allEntries = statsService.getTopEntries(category, 50);
         // There is at least one page even with no entries. With the 50-entry limit this gives
         // ceil(50 / 28) = 2 pages.
@@ -103,6 +102,7 @@ public final class MenuGuiFactory {
         // Clamps out-of-range requests. For example, page -1 shows page 0, and page 5 shows the
         // last page.
         int safePage = Math.max(0, Math.min(page, totalPages - 1));
+        EconomyMenuHolder holder = new EconomyMenuHolder(EconomyMenuHolder.MenuType.LEADERBOARD_CATEGORY, category, safePage);
 
         Inventory inventory = Bukkit.createInventory(holder, SIZE,
                 Component.text("Top 50: " + category.title() + " (" + (safePage + 1) + "/" + totalPages + ")"));
