@@ -17,6 +17,7 @@ import java.util.regex.Pattern;
 final class TestServer {
 
     private final Path dir;
+    private final StringBuffer printed = new StringBuffer();
     private StandInServer host;
 
     /**
@@ -42,7 +43,7 @@ final class TestServer {
     }
 
     private void start() throws Exception {
-        host = new StandInServer(dir.toFile(), new File("target/classes"), line -> { });
+        host = new StandInServer(dir.toFile(), new File("target/classes"), line -> printed.append(line).append('\n'));
         host.start();
     }
 
@@ -55,8 +56,11 @@ final class TestServer {
         return out.toString();
     }
 
-    void tick(int ticks) {
+    /** Runs that many server ticks at once and returns what they printed. */
+    String tick(int ticks) {
+        int start = printed.length();
         host.tick(ticks);
+        return printed.substring(start);
     }
 
     void stop() throws Exception {
