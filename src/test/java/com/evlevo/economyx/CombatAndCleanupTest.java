@@ -18,7 +18,9 @@ class CombatAndCleanupTest {
         TestServer server = new TestServer(dir);
         server.run("join Alice", "join Bob", "join Carol", "join Dan", "op Carol");
         assertContains(server.run("Alice attack Bob"), "[Alice] * xp level 20", "[Bob] * xp level 20");
-        assertContains(server.run("Bob /balance"), "[Bob] You cannot use EconomyX commands while in combat.");
+        String refused = server.run("Bob /balance");
+        assertContains(refused, "[Bob] You cannot use EconomyX commands while in combat.");
+        assertFalse(refused.contains("Balance:"), refused);
         assertContains(server.run("Bob /economyx:pay Alice 1"), "[Bob] You cannot use EconomyX commands while in combat.");
         assertContains(server.run("Bob /help"), "[Bob] Unknown command.");
         // A projectile counts for its shooter, and operators are immune.

@@ -81,10 +81,11 @@ class StatsTest {
     @Test
     void playtimeIsKeptAcrossRestarts() throws Exception {
         TestServer server = new TestServer(dir);
-        server.run("join Alice", "wait 1", "quit Alice");
+        // The stop closes the open session, and the session after the restart adds to what was
+        // read back.
+        server.run("join Alice", "wait 1");
         server.restart();
-        // A second session after the restart adds to what was read back, not to zero.
-        server.run("join Alice");
+        server.run("join Alice", "quit Alice");
         server.stop();
         assertContains(Files.readString(server.dataFolder().resolve("player-stats.yml")), "playtime-seconds: 1",
                 "last-known-name: Alice");
