@@ -114,9 +114,12 @@ public final class EconomyXCommands implements CommandExecutor {
                     return false;
                 }
                 Player target = findPlayer(player, args[0]);
-                if (target != null && name.equals("flip")) {
+                if (target == null) {
+                    return true;
+                }
+                if (name.equals("flip")) {
                     coinFlipManager.requestFlip(player, target);
-                } else if (target != null) {
+                } else {
                     tradeManager.requestTrade(player, target);
                 }
             }

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.evlevo.economyx.auction.ListingDurationParser;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
 import java.util.UUID;
@@ -123,14 +124,14 @@ class AuctionTest {
         String item = Base64.getEncoder().encodeToString(diamond.serializeAsBytes());
         String seller = UUID.randomUUID().toString();
         String good = "  " + UUID.randomUUID() + ": {type: ITEM, seller: " + seller + ", price: '5', item: " + item + "}\n";
-        TestServer server = new TestServer(dir);
-        server.stop();
-        server.write("auctions.yml", "listings:\n" + good
+        Path auctions = dir.resolve("plugins/EconomyX/auctions.yml");
+        Files.createDirectories(auctions.getParent());
+        Files.writeString(auctions, "listings:\n" + good
                 + "  not-a-uuid: {type: ITEM, seller: " + seller + ", price: '5', item: " + item + "}\n"
                 + "  " + UUID.randomUUID() + ": {type: BOGUS, seller: " + seller + ", price: '5'}\n"
                 + "  " + UUID.randomUUID() + ": {type: LAND, seller: " + seller + ", price: '5'}\n"
                 + "  " + UUID.randomUUID() + ": {type: ITEM, seller: " + seller + ", price: '5', item: '%%%'}\n");
-        server.restart();
+        TestServer server = new TestServer(dir);
         // A listing stored without expires-at gets 28 days from its creation.
         assertContains(server.run("join Alice", "Alice /gtl", "Alice click 20", "Alice view"),
                 "[1 active listings |", "Expires: 27d 23h left");

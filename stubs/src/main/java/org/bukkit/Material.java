@@ -39,17 +39,17 @@ public enum Material {
     LIME_STAINED_GLASS_PANE(Kind.BLOCK, 64),
     WHITE_STAINED_GLASS_PANE(Kind.BLOCK, 64),
     YELLOW_STAINED_GLASS_PANE(Kind.BLOCK, 64),
-    SHORT_GRASS(Kind.PLANT, 64),
-    TALL_GRASS(Kind.PLANT, 64),
-    FERN(Kind.PLANT, 64),
-    LARGE_FERN(Kind.PLANT, 64),
-    DEAD_BUSH(Kind.PLANT, 64),
-    SEAGRASS(Kind.PLANT, 64),
-    KELP(Kind.PLANT, 64),
-    DANDELION(Kind.PLANT, 64),
-    POPPY(Kind.PLANT, 64),
-    SUNFLOWER(Kind.PLANT, 64),
-    WITHER_ROSE(Kind.PLANT, 64),
+    SHORT_GRASS(Kind.ITEM, 64),
+    TALL_GRASS(Kind.ITEM, 64),
+    FERN(Kind.ITEM, 64),
+    LARGE_FERN(Kind.ITEM, 64),
+    DEAD_BUSH(Kind.ITEM, 64),
+    SEAGRASS(Kind.ITEM, 64),
+    KELP(Kind.ITEM, 64),
+    DANDELION(Kind.ITEM, 64),
+    POPPY(Kind.ITEM, 64),
+    SUNFLOWER(Kind.ITEM, 64),
+    WITHER_ROSE(Kind.ITEM, 64),
     TALL_SEAGRASS(Kind.NOT_ITEM, 64),
     KELP_PLANT(Kind.NOT_ITEM, 64),
     SWEET_BERRY_BUSH(Kind.NOT_ITEM, 64),
@@ -59,27 +59,27 @@ public enum Material {
     FIRE(Kind.NOT_ITEM, 64),
     SOUL_FIRE(Kind.NOT_ITEM, 64),
     POWDER_SNOW(Kind.NOT_ITEM, 64),
-    ARROW(Kind.PLANT, 64),
-    SPECTRAL_ARROW(Kind.PLANT, 64),
-    BOOK(Kind.PLANT, 64),
-    WRITABLE_BOOK(Kind.PLANT, 1),
-    CLOCK(Kind.PLANT, 64),
-    MAP(Kind.PLANT, 64),
-    PAPER(Kind.PLANT, 64),
-    NETHER_STAR(Kind.PLANT, 64),
-    DIAMOND(Kind.PLANT, 64),
-    EMERALD(Kind.PLANT, 64),
-    GOLD_INGOT(Kind.PLANT, 64),
-    GOLD_NUGGET(Kind.PLANT, 64),
-    IRON_INGOT(Kind.PLANT, 64),
-    IRON_NUGGET(Kind.PLANT, 64),
-    BREAD(Kind.PLANT, 64),
-    COOKED_BEEF(Kind.PLANT, 64),
-    ENDER_PEARL(Kind.PLANT, 16),
-    DIAMOND_SWORD(Kind.PLANT, 1);
+    ARROW(Kind.ITEM, 64),
+    SPECTRAL_ARROW(Kind.ITEM, 64),
+    BOOK(Kind.ITEM, 64),
+    WRITABLE_BOOK(Kind.ITEM, 1),
+    CLOCK(Kind.ITEM, 64),
+    MAP(Kind.ITEM, 64),
+    PAPER(Kind.ITEM, 64),
+    NETHER_STAR(Kind.ITEM, 64),
+    DIAMOND(Kind.ITEM, 64),
+    EMERALD(Kind.ITEM, 64),
+    GOLD_INGOT(Kind.ITEM, 64),
+    GOLD_NUGGET(Kind.ITEM, 64),
+    IRON_INGOT(Kind.ITEM, 64),
+    IRON_NUGGET(Kind.ITEM, 64),
+    BREAD(Kind.ITEM, 64),
+    COOKED_BEEF(Kind.ITEM, 64),
+    ENDER_PEARL(Kind.ITEM, 16),
+    DIAMOND_SWORD(Kind.ITEM, 1);
 
-    /** PLANT stands for every item that is not a solid block. */
-    private enum Kind { AIR, BLOCK, PLANT, NOT_ITEM }
+    /** BLOCK is a solid block, ITEM any other item, NOT_ITEM what exists only in the world. */
+    private enum Kind { AIR, BLOCK, ITEM, NOT_ITEM }
 
     private final Kind kind;
     private final int maxStackSize;
@@ -98,7 +98,7 @@ public enum Material {
     }
 
     public boolean isItem() {
-        return kind == Kind.BLOCK || kind == Kind.PLANT;
+        return kind == Kind.BLOCK || kind == Kind.ITEM;
     }
 
     public int getMaxStackSize() {

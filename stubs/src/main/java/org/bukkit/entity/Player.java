@@ -129,7 +129,7 @@ public class Player extends HumanEntity implements OfflinePlayer, ProjectileSour
         return totalExperience;
     }
 
-    /** As in Paper, this sets the total only; level and bar are left as they are. */
+    /** Sets the total only; level and bar are left as they are. */
     public void setTotalExperience(int totalExperience) {
         this.totalExperience = totalExperience;
     }
