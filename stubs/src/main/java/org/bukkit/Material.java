@@ -12,9 +12,7 @@ public enum Material {
     DIRT(Kind.BLOCK, 64),
     GRASS_BLOCK(Kind.BLOCK, 64),
     BEDROCK(Kind.BLOCK, 64),
-    COBBLESTONE(Kind.BLOCK, 64),
     OAK_LOG(Kind.BLOCK, 64),
-    OAK_PLANKS(Kind.BLOCK, 64),
     GLOWSTONE(Kind.BLOCK, 64),
     DIAMOND_BLOCK(Kind.BLOCK, 64),
     GOLD_BLOCK(Kind.BLOCK, 64),
@@ -75,8 +73,7 @@ public enum Material {
     IRON_NUGGET(Kind.ITEM, 64),
     BREAD(Kind.ITEM, 64),
     COOKED_BEEF(Kind.ITEM, 64),
-    ENDER_PEARL(Kind.ITEM, 16),
-    DIAMOND_SWORD(Kind.ITEM, 1);
+    ENDER_PEARL(Kind.ITEM, 16);
 
     /** BLOCK is a solid block, ITEM any other item, NOT_ITEM what exists only in the world. */
     private enum Kind { AIR, BLOCK, ITEM, NOT_ITEM }
