@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.nio.file.Path;
 
+import org.bukkit.Bukkit;
+import org.bukkit.entity.Player;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -31,9 +34,15 @@ class CombatAndCleanupTest {
     @Test
     void theTagEndsAfterItsDuration() throws Exception {
         TestServer server = new TestServer(dir, "combat", "duration-seconds: 1");
-        server.run("join Alice", "join Bob", "Alice attack Bob", "wait 1");
+        server.run("join Alice", "join Bob");
+        Player bob = Bukkit.getPlayerExact("Bob");
+        bob.setLevel(7);
+        bob.setExp(0.5F);
+        server.run("Alice attack Bob", "wait 1");
         server.tick(5);
         assertContains(server.run("Bob /balance"), "[Bob] Balance: $0.00");
+        // The player's own level and bar come back, not the countdown's.
+        assertContains(server.run("Bob status"), "level 7, exp 0.50");
     }
 
     @Test

@@ -306,10 +306,12 @@ public class CombatManager {
             return;
         }
         player.setTotalExperience(saved.totalExperience());
+        player.setLevel(saved.level());
+        player.setExp(saved.exp());
     }
 
     private static SavedExperience captureExperience(Player player) {
-        return new SavedExperience(player.getTotalExperience());
+        return new SavedExperience(player.getTotalExperience(), player.getLevel(), player.getExp());
     }
 
     private static Player resolveAttacker(Entity damager) {
@@ -334,7 +336,7 @@ public class CombatManager {
         return Math.max(1, configs.combat().getInt("duration-seconds", 20)) * 1000L;
     }
 
-    private record SavedExperience(int totalExperience) {
+    private record SavedExperience(int totalExperience, int level, float exp) {
     }
 
     private record DisplayState(int seconds, float partial) {
