@@ -21,7 +21,7 @@ public class Objective {
     Objective(Scoreboard scoreboard, String name, Component displayName) {
         this.scoreboard = scoreboard;
         this.name = name;
-        this.displayName = displayName;
+        displayName(displayName);
     }
 
     public String getName() {
@@ -32,8 +32,9 @@ public class Objective {
         return displayName;
     }
 
+    /** A null title is an empty one, as in Paper. */
     public void displayName(Component displayName) {
-        this.displayName = displayName;
+        this.displayName = displayName == null ? Component.empty() : displayName;
     }
 
     public DisplaySlot getDisplaySlot() {
