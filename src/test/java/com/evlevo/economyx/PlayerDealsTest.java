@@ -1,6 +1,7 @@
 package com.evlevo.economyx;
 
 import static com.evlevo.economyx.TestServer.assertContains;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -31,6 +32,10 @@ class PlayerDealsTest {
         String balances = server.run("Alice /balance", "Bob /balance");
         assertTrue(balances.contains("Balance: $120.00") && balances.contains("Balance: $80.00"), balances);
         assertContains(server.run("Alice click 49"), "[Alice] Coin flip cancelled.", "[Bob] * closed \"Coin Flip: Alice vs Bob\"");
+        // A flip cancelled mid-animation pays nobody, even once the same players start a new one.
+        server.run("Alice /flip Bob", "Bob /flip Alice", "Alice click 10", "Bob click 25", "Alice click 28", "Bob click 34",
+                "Alice click 49", "Alice /flip Bob", "Bob /flip Alice");
+        assertFalse(server.tick(300).contains("won the coin flip"));
     }
 
     @Test
@@ -39,6 +44,13 @@ class PlayerDealsTest {
         server.run("join Alice", "join Bob", "op Alice", "Alice /eco give Alice 100", "Alice /flip Bob", "Bob /flip Alice");
         assertContains(server.run("Alice click 10", "Bob click 25", "Alice click 28", "Bob click 34"),
                 "[Alice] Coin flip failed: Bob cannot cover the wager.", "[Bob] Coin flip failed: Bob cannot cover the wager.");
+        // Money spent during the animation is checked again before the loser pays.
+        server.run("Alice /eco give Bob 10", "Alice click 10", "Bob click 25", "Alice click 28", "Bob click 34",
+                "Alice /eco set Alice 0", "Alice /eco set Bob 0");
+        String result = server.tick(300);
+        assertContains(result, "cannot cover the wager.");
+        assertFalse(result.contains("won the coin flip"), result);
+        server.stop();
     }
 
     @Test

@@ -199,8 +199,8 @@ public class CoinFlipManager {
 
     private void playAnimation(CoinFlipSession session, List<AnimationFrame> frames, int index, CoinSide result, UUID winnerId) {
         // This stops the chain if the session was cancelled while frames were still scheduled, and
-        // no transfer happens in that case.
-        if (!activeSessions.containsKey(session.getPlayerOneId())) {
+        // no transfer happens in that case, even when player one has since started a new session.
+        if (activeSessions.get(session.getPlayerOneId()) != session) {
             return;
         }
 
@@ -210,7 +210,7 @@ public class CoinFlipManager {
             // The result stays visible for 60 ticks (3 seconds at 20 ticks per second), then the
             // round resets unless the session has ended.
             Bukkit.getScheduler().runTaskLater(plugin, () -> {
-                if (activeSessions.containsKey(session.getPlayerOneId())) {
+                if (activeSessions.get(session.getPlayerOneId()) == session) {
                     session.resetForNextRound();
                 }
             }, 60L);
@@ -266,8 +266,12 @@ public class CoinFlipManager {
         UUID loserId = session.getOtherPlayerId(winnerId);
         String symbol = getCurrencySymbol();
 
-        // Balances are not rechecked here. They were last checked when the flip began.
-        walletManager.transfer(loserId, winnerId, bet);
+        // The loser may have spent part of the balance during the animation. A failed transfer
+        // ends the round with no winner, and the scheduled reset starts the next one.
+        if (!walletManager.transfer(loserId, winnerId, bet)) {
+            notifyBoth(session, "Coin flip failed: " + playerName(loserId) + " cannot cover the wager.");
+            return;
+        }
 
         String resultLabel = result.name().toLowerCase();
         Player winner = Bukkit.getPlayer(winnerId);
