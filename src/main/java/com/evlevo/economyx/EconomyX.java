@@ -107,7 +107,7 @@ public final class EconomyX extends JavaPlugin implements Listener {
                 new ClaimMenuListener(claimManager, auctionManager),
                 highlightManager,
                 new FlipListener(coinFlipManager),
-                new TradeListener(tradeManager),
+                new TradeListener(this, tradeManager),
                 new ShopMenuListener(shopManager, walletManager, sounds),
                 new CombatListener(combatManager)
         }) {

@@ -61,20 +61,27 @@ class PlayerDealsTest {
                 "[Alice] * opened \"Player Trade: Alice | Bob\"", "[Bob] * sound BLOCK_CHEST_OPEN");
         // Raw slot 81 is Alice's first hotbar slot below the 54-slot trade chest.
         server.run("Alice click 81", "Alice click 0", "Bob click 1", "Bob click 42");
-        assertContains(server.run("Alice click 37", "Bob click 43"), "[Alice] Trade completed.", "[Bob] * sound ENTITY_PLAYER_LEVELUP");
+        // The trade completes on the next tick, not inside the click.
+        assertFalse(server.run("Alice click 37", "Bob click 43").contains("Trade completed."));
+        assertContains(server.tick(1), "[Alice] Trade completed.", "[Bob] * sound ENTITY_PLAYER_LEVELUP");
         assertContains(server.run("Bob inv", "Alice /balance", "Bob /balance"), "[Bob] inv 0: DIAMOND x1",
                 "[Alice] Balance: $10.00", "[Bob] Balance: $90.00");
     }
 
     @Test
-    void tradeFailsOnMissingMoneyAndGivesOffersBackWhenCancelled() throws Exception {
+    void tradeRequestsExpireAndFailedOrCancelledTradesGiveOffersBack() throws Exception {
         TestServer server = new TestServer(dir);
-        server.run("join Alice", "join Bob", "give Alice DIAMOND 1", "Alice /trade Bob", "Bob /trade Alice");
-        assertContains(server.run("Alice click 36", "Alice click 37", "Bob click 43"),
-                "[Bob] Trade failed: player one has insufficient balance.");
-        server.run("Alice click 81", "Alice click 0");
-        assertContains(server.run("Bob click 40"), "[Alice] Trade cancelled.", "[Bob] Trade cancelled.");
-        assertContains(server.run("Alice inv"), "[Alice] inv 0: DIAMOND x1");
+        server.run("join Alice", "join Bob", "join Carol", "give Alice DIAMOND 1", "give Bob DIAMOND 1", "Carol /trade Bob");
+        server.tick(1200);
+        assertContains(server.run("Alice /trade Bob"), "[Alice] Trade request sent to Bob.");
+        server.run("Bob /trade Alice", "Alice click 36", "Alice click 37");
+        server.tick(1);
+        server.run("Bob click 43");
+        assertContains(server.tick(1), "[Bob] Trade failed: player one has insufficient balance.");
+        // Bob's double click in his own inventory does not collect Alice's offered diamond.
+        server.run("Alice click 81", "Alice click 0", "Bob click 81", "Bob click 81 double_click", "Bob click 40");
+        assertContains(server.tick(1), "[Alice] Trade cancelled.", "[Bob] Trade cancelled.");
+        assertContains(server.run("Alice inv", "Bob inv"), "[Alice] inv 0: DIAMOND x1", "[Bob] cursor: DIAMOND x1");
     }
 
     @Test

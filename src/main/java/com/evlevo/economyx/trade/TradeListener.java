@@ -4,23 +4,28 @@ import com.evlevo.economyx.wallet.WalletManager;
 
 import java.math.BigDecimal;
 
+import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
+import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.event.inventory.InventoryDragEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.Inventory;
+import org.bukkit.plugin.java.JavaPlugin;
 
 /**
  * Lets each player move items only in their own offer slots. Any change to an offer clears both
  * ready flags.
  */
 public class TradeListener implements Listener {
+    private final JavaPlugin plugin;
     private final TradeManager tradeManager;
 
-    public TradeListener(TradeManager tradeManager) {
+    public TradeListener(JavaPlugin plugin, TradeManager tradeManager) {
+        this.plugin = plugin;
         this.tradeManager = tradeManager;
     }
 
@@ -44,9 +49,10 @@ public class TradeListener implements Listener {
         int rawSlot = event.getRawSlot();
         // Raw slots at or above the top size are in the player's own inventory, where ordinary
         // clicks are allowed. Shift-clicks there are cancelled because they would push the stack
-        // into the trade chest, possibly into a slot the player does not own.
+        // into the trade chest, possibly into a slot the player does not own. Double clicks are
+        // cancelled because collecting to the cursor would pull matching items out of the chest.
         if (rawSlot >= top.getSize()) {
-            if (event.isShiftClick()) {
+            if (event.isShiftClick() || event.getClick() == ClickType.DOUBLE_CLICK) {
                 event.setCancelled(true);
             }
             return;
@@ -61,7 +67,8 @@ public class TradeListener implements Listener {
 
         boolean ownSlot = (TradeGui.isPlayerOneSlot(rawSlot) && session.getPlayerOneId().equals(player.getUniqueId()))
                 || (TradeGui.isPlayerTwoSlot(rawSlot) && session.getPlayerTwoId().equals(player.getUniqueId()));
-        if (!ownSlot) {
+        // A double click in an own slot would also collect from the partner's offer.
+        if (!ownSlot || event.getClick() == ClickType.DOUBLE_CLICK) {
             event.setCancelled(true);
             return;
         }
@@ -124,8 +131,10 @@ public class TradeListener implements Listener {
     }
 
     private void handleControlClick(TradeSession session, Player player, int slot, boolean leftClick, boolean shiftClick, boolean rightClick) {
+        // Closing the views and handing out items inside a click event is unsafe, so both run on
+        // the next tick.
         if (slot == TradeGui.CANCEL_SLOT) {
-            tradeManager.cancelTrade(player.getUniqueId(), "Trade cancelled.");
+            Bukkit.getScheduler().runTask(plugin, () -> tradeManager.cancelTrade(player.getUniqueId(), "Trade cancelled."));
             return;
         }
 
@@ -133,7 +142,12 @@ public class TradeListener implements Listener {
         // do nothing.
         if (slot == TradeGui.confirmSlotFor(session.getPlayerOneId(), player.getUniqueId())) {
             session.toggleReady(player.getUniqueId());
-            tradeManager.tryComplete(session, player);
+            // A session that ended before the next tick is not completed.
+            Bukkit.getScheduler().runTask(plugin, () -> {
+                if (tradeManager.getSession(player.getUniqueId()) == session) {
+                    tradeManager.tryComplete(session, player);
+                }
+            });
             return;
         }
 

@@ -59,7 +59,11 @@ public class TradeManager {
         }
 
         // Keyed by target, so one requester may have requests pending at several targets.
-        pendingRequests.put(target.getUniqueId(), new TradeRequest(requester.getUniqueId(), System.currentTimeMillis()));
+        TradeRequest request = new TradeRequest(requester.getUniqueId(), System.currentTimeMillis());
+        pendingRequests.put(target.getUniqueId(), request);
+        // Unanswered, the request expires after a minute (1200 ticks), also when its requester has
+        // left, and no longer blocks the target.
+        Bukkit.getScheduler().runTaskLater(plugin, () -> pendingRequests.remove(target.getUniqueId(), request), 1200L);
         requester.sendMessage("Trade request sent to " + target.getName() + ".");
         target.sendMessage(requester.getName() + " wants to trade. Use /trade " + requester.getName() + " to accept.");
     }

@@ -311,11 +311,30 @@ public class StandInServer {
         }
     }
 
-    /** A click that no listener cancelled swaps the cursor with the clicked slot. */
+    /**
+     * A click that no listener cancelled swaps the cursor with the clicked slot; a double click
+     * instead collects matching stacks from every slot of the view onto the cursor.
+     */
     private void click(Player player, InventoryView view, int rawSlot, ClickType click) {
         requireView(view);
         if (rawSlot < 0 || rawSlot >= view.countSlots()) {
             throw new IllegalArgumentException("no raw slot " + rawSlot);
+        }
+        ItemStack cursor = player.getItemOnCursor();
+        if (click == ClickType.DOUBLE_CLICK) {
+            if (!cursor.getType().isAir() && fire(new InventoryClickEvent(view, rawSlot, click))) {
+                for (int slot = 0; slot < view.countSlots() && cursor.getAmount() < cursor.getMaxStackSize(); slot++) {
+                    ItemStack item = view.getItem(slot);
+                    if (cursor.isSimilar(item)) {
+                        int taken = Math.min(item.getAmount(), cursor.getMaxStackSize() - cursor.getAmount());
+                        cursor.setAmount(cursor.getAmount() + taken);
+                        item.setAmount(item.getAmount() - taken);
+                        view.setItem(slot, item.getAmount() > 0 ? item : null);
+                    }
+                }
+                player.setItemOnCursor(cursor);
+            }
+            return;
         }
         if (fire(new InventoryClickEvent(view, rawSlot, click)) && player.getOpenInventory() == view) {
             ItemStack clicked = view.getItem(rawSlot);
