@@ -1,6 +1,7 @@
 package com.evlevo.economyx;
 
 import static com.evlevo.economyx.TestServer.assertContains;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.nio.file.Path;
@@ -49,9 +50,13 @@ class CombatAndCleanupTest {
     void quittingWhileTaggedDropsTheInventoryAndPaysAPenaltyToTheOpponent() throws Exception {
         TestServer server = new TestServer(dir);
         server.run("join Alice", "join Bob", "op Alice", "Alice /eco give Bob 1234.56", "give Bob DIAMOND 2");
+        Player bob = Bukkit.getPlayerExact("Bob");
+        bob.setLevel(7);
         server.run("Alice /eco give Alice 0.01", "Alice attack Bob");
         assertContains(server.run("quit Bob"), "[Alice] Bob combat logged. You received $12.35.",
                 "[EconomyX] INFO Bob combat logged while fighting Alice.");
+        // The level saved with the player who left is his own, not the countdown's.
+        assertEquals(7, bob.getLevel());
         assertContains(server.run("drops"), "[Server] drop DIAMOND x2 at 0.5, 64.0, 0.5");
         assertContains(server.run("join Bob", "Bob /balance", "Bob inv"), "[Bob] Balance: $1222.21", "[Bob] cursor: nothing");
         assertFalse(server.run("Bob inv").contains("DIAMOND"));

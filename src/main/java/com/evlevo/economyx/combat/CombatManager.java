@@ -140,7 +140,8 @@ public class CombatManager {
         UUID playerId = player.getUniqueId();
         combatUntil.remove(playerId);
         lastOpponent.remove(playerId);
-        savedExperience.remove(playerId);
+        // Given back before the player's data is saved, so the countdown is not kept.
+        restoreExperience(player);
         lastDisplay.remove(playerId);
         stopTickTaskIfIdle();
     }
