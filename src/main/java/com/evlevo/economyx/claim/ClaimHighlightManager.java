@@ -91,7 +91,11 @@ public class ClaimHighlightManager implements Listener {
     }
 
     public void showSelectionPreview(Player viewer, ClaimArea area) {
-        showSelectionPreview(viewer, area, null, null);
+        // The area's opposite corners stand for the two positions, so the wireframe and both
+        // markers are drawn.
+        World world = Bukkit.getWorld(area.world());
+        showSelectionPreview(viewer, area, new Location(world, area.minX(), area.minY(), area.minZ()),
+                new Location(world, area.maxX(), area.maxY(), area.maxZ()));
     }
 
     public void clearSelectionPreview(Player player) {
