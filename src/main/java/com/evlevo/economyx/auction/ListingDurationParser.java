@@ -46,6 +46,12 @@ public final class ListingDurationParser {
             throw new IllegalArgumentException("Duration must be greater than zero.");
         }
 
+        // An amount past the limit even in seconds is refused before multiplying, so it cannot
+        // overflow into a small or negative span.
+        if (amount > MAX_DURATION_MILLIS / MILLIS_PER_SECOND) {
+            throw new IllegalArgumentException("Maximum listing duration is 28d.");
+        }
+
         long millis = switch (unit) {
             case 's' -> amount * MILLIS_PER_SECOND;
             case 'm' -> amount * MILLIS_PER_MINUTE;

@@ -39,6 +39,11 @@ public class TpaManager {
         if (isExpired(incomingRequests.get(target.getUniqueId()))) {
             clearIncoming(target.getUniqueId());
         }
+        // The same goes for the requester's own stale request to another target.
+        UUID previousTarget = outgoingTargets.get(requester.getUniqueId());
+        if (previousTarget != null && isExpired(incomingRequests.get(previousTarget))) {
+            clearIncoming(previousTarget);
+        }
 
         // A requester may have only one outgoing request, whichever target it points at.
         UUID existingTarget = outgoingTargets.get(requester.getUniqueId());

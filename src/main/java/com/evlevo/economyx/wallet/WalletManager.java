@@ -180,13 +180,15 @@ public class WalletManager {
             return balance.stripTrailingZeros().toPlainString();
         }
 
-        if (abs.compareTo(BigDecimal.valueOf(1_000_000_000_000L)) >= 0) {
+        // Each threshold sits where the next smaller unit would round up to 1000, so 999995 gives
+        // "1m" and not "1000k".
+        if (abs.compareTo(BigDecimal.valueOf(999_995_000_000L)) >= 0) {
             return formatScaled(balance, new BigDecimal("1000000000000"), "t");
         }
-        if (abs.compareTo(BigDecimal.valueOf(1_000_000_000L)) >= 0) {
+        if (abs.compareTo(BigDecimal.valueOf(999_995_000L)) >= 0) {
             return formatScaled(balance, new BigDecimal("1000000000"), "b");
         }
-        if (abs.compareTo(BigDecimal.valueOf(1_000_000L)) >= 0) {
+        if (abs.compareTo(BigDecimal.valueOf(999_995L)) >= 0) {
             return formatScaled(balance, new BigDecimal("1000000"), "m");
         }
         return formatScaled(balance, BigDecimal.valueOf(1_000L), "k");
