@@ -322,7 +322,8 @@ public class StandInServer {
         }
         ItemStack cursor = player.getItemOnCursor();
         if (click == ClickType.DOUBLE_CLICK) {
-            if (!cursor.getType().isAir() && fire(new InventoryClickEvent(view, rawSlot, click))) {
+            if (!cursor.getType().isAir() && fire(new InventoryClickEvent(view, rawSlot, click))
+                    && player.getOpenInventory() == view) {
                 for (int slot = 0; slot < view.countSlots() && cursor.getAmount() < cursor.getMaxStackSize(); slot++) {
                     ItemStack item = view.getItem(slot);
                     if (cursor.isSimilar(item)) {
