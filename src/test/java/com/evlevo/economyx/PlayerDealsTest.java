@@ -36,6 +36,7 @@ class PlayerDealsTest {
         server.run("Alice /flip Bob", "Bob /flip Alice", "Alice click 10", "Bob click 25", "Alice click 28", "Bob click 34",
                 "Alice click 49", "Alice /flip Bob", "Bob /flip Alice");
         assertFalse(server.tick(300).contains("won the coin flip"));
+        server.stop();
     }
 
     @Test
