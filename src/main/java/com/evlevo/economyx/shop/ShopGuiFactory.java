@@ -148,8 +148,7 @@ public final class ShopGuiFactory {
         if (groupId != null) {
             ShopListing group = shopManager.getListing(groupId);
             listings = group != null ? group.variants() : List.of();
-            String groupName = group != null ? group.label() : "Items";
-            menuTitle = groupName;
+            menuTitle = group != null ? group.label() : "Items";
             infoIcon = group != null ? group.material() : Material.CHEST;
         } else {
             listings = shopManager.getCategoryListings(categoryId);
@@ -259,9 +258,8 @@ public final class ShopGuiFactory {
      * With more than four categories, only the first four are shown.
      */
     private static void placeCenteredCategories(Inventory inventory, List<ShopCategory> categories) {
-        int index;
         if (categories.size() == CATEGORY_SLOTS_FOUR.length) {
-            index = 0;
+            int index = 0;
             while (index < categories.size()) {
                 inventory.setItem(CATEGORY_SLOTS_FOUR[index], categoryItem(categories.get(index)));
                 ++index;
@@ -272,17 +270,17 @@ public final class ShopGuiFactory {
             // Centres by integer division, so odd gaps lean left. One category goes to slot 30,
             // two to slots 30 and 31, and three to slots 29 to 31.
             int start = (CATEGORY_SLOTS_ROW.length - categories.size()) / 2;
-            int index2 = 0;
-            while (index2 < categories.size()) {
-                inventory.setItem(CATEGORY_SLOTS_ROW[start + index2], categoryItem(categories.get(index2)));
-                ++index2;
+            int index = 0;
+            while (index < categories.size()) {
+                inventory.setItem(CATEGORY_SLOTS_ROW[start + index], categoryItem(categories.get(index)));
+                ++index;
             }
             return;
         }
-        int index3 = 0;
-        while (index3 < CATEGORY_SLOTS_ROW.length) {
-            inventory.setItem(CATEGORY_SLOTS_ROW[index3], categoryItem(categories.get(index3)));
-            ++index3;
+        int index = 0;
+        while (index < CATEGORY_SLOTS_ROW.length) {
+            inventory.setItem(CATEGORY_SLOTS_ROW[index], categoryItem(categories.get(index)));
+            ++index;
         }
     }
 
@@ -360,7 +358,7 @@ public final class ShopGuiFactory {
                     Material.SPECTRAL_ARROW,
                     "Previous Page",
                     NamedTextColor.YELLOW,
-                    List.of(Component.text("Page " + (safePage) + "/" + totalPages, NamedTextColor.GRAY))
+                    List.of(Component.text("Page " + safePage + "/" + totalPages, NamedTextColor.GRAY))
             ));
         } else {
             inventory.setItem(ITEMS_PREV_PAGE_SLOT, itemBorderPane());
@@ -436,12 +434,9 @@ public final class ShopGuiFactory {
     }
 
     private static boolean isItemEntrySlot(int slot) {
-        int[] itemEntrySlots = ITEM_ENTRY_SLOTS;
-        int count = itemEntrySlots.length;
         int position = 0;
-        while (position < count) {
-            int entrySlot = itemEntrySlots[position];
-            if (entrySlot == slot) {
+        while (position < ITEM_ENTRY_SLOTS.length) {
+            if (ITEM_ENTRY_SLOTS[position] == slot) {
                 return true;
             }
             ++position;
