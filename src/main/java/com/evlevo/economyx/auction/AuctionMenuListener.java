@@ -173,7 +173,7 @@ public class AuctionMenuListener implements Listener {
         UUID claimId = menuHolder.claimId();
         BigDecimal price = menuHolder.draftPrice() != null ? menuHolder.draftPrice() : defaultLandPrice();
 
-        if (slot == 49) {
+        if (slot == AuctionGuiFactory.backSlot()) {
             // A non-null return page means the price screen was reached from the claim list. Back
             // and confirm then both lead there instead of to the auction menus.
             if (menuHolder.claimListReturnPage() != null) {

@@ -49,7 +49,7 @@ public class CoinFlipSession {
         // runs.
         this.bet = defaultBet;
 
-        this.inventory = Bukkit.createInventory(null, 54,
+        this.inventory = Bukkit.createInventory(null, CoinFlipGui.SIZE,
                 Component.text("Coin Flip: " + playerOne.getName() + " vs " + playerTwo.getName(),
                         NamedTextColor.GOLD, TextDecoration.BOLD));
 
@@ -177,7 +177,7 @@ public class CoinFlipSession {
      * alone while flipping.
      */
     public void showCoin(CoinSide side) {
-        inventory.setItem(22, coinItem(side, false));
+        inventory.setItem(CoinFlipGui.COIN_SLOT, coinItem(side, false));
     }
 
     /**
@@ -188,10 +188,10 @@ public class CoinFlipSession {
         flipping = false;
         showingResult = true;
         // A null or unmatched winnerId shows both players as lost.
-        inventory.setItem(22, coinItem(result, true));
+        inventory.setItem(CoinFlipGui.COIN_SLOT, coinItem(result, true));
         // Result status replaces the ready buttons
-        inventory.setItem(28, statusItem(playerOneId, winnerId));
-        inventory.setItem(34, statusItem(playerTwoId, winnerId));
+        inventory.setItem(CoinFlipGui.PLAYER_ONE_STATUS_SLOT, statusItem(playerOneId, winnerId));
+        inventory.setItem(CoinFlipGui.PLAYER_TWO_STATUS_SLOT, statusItem(playerTwoId, winnerId));
     }
 
     public void resetForNextRound() {
@@ -216,7 +216,7 @@ public class CoinFlipSession {
         String playerOneName = playerOne != null ? playerOne.getName() : "Player 1";
         String playerTwoName = playerTwo != null ? playerTwo.getName() : "Player 2";
 
-        inventory.setItem(4, labeledItem(
+        inventory.setItem(CoinFlipGui.INFO_SLOT, labeledItem(
                 Material.GOLD_NUGGET, "Coin Flip Duel", NamedTextColor.GOLD, List.of(
                         Component.text(playerOneName + " vs " + playerTwoName, NamedTextColor.YELLOW),
                         Component.text("Pot: " + currencySymbol
@@ -226,30 +226,30 @@ public class CoinFlipSession {
                 )));
 
         // Player one's side buttons on the left, player two's on the right
-        inventory.setItem(10,
+        inventory.setItem(CoinFlipGui.PLAYER_ONE_HEADS_SLOT,
                 sideItem(CoinSide.HEADS, playerOneChoice == CoinSide.HEADS, playerOneName));
-        inventory.setItem(19,
+        inventory.setItem(CoinFlipGui.PLAYER_ONE_TAILS_SLOT,
                 sideItem(CoinSide.TAILS, playerOneChoice == CoinSide.TAILS, playerOneName));
-        inventory.setItem(16,
+        inventory.setItem(CoinFlipGui.PLAYER_TWO_HEADS_SLOT,
                 sideItem(CoinSide.HEADS, playerTwoChoice == CoinSide.HEADS, playerTwoName));
-        inventory.setItem(25,
+        inventory.setItem(CoinFlipGui.PLAYER_TWO_TAILS_SLOT,
                 sideItem(CoinSide.TAILS, playerTwoChoice == CoinSide.TAILS, playerTwoName));
 
         // While flipping, slot 22 keeps the current animation frame. While showing a result, it
         // keeps the final coin.
         if (!flipping && !showingResult) {
-            inventory.setItem(22, coinItem(null, false));
+            inventory.setItem(CoinFlipGui.COIN_SLOT, coinItem(null, false));
         }
 
-        inventory.setItem(40, betItem());
+        inventory.setItem(CoinFlipGui.BET_SLOT, betItem());
 
         // While a result is shown, slots 28 and 34 keep the win/loss status.
         if (!showingResult) {
-            inventory.setItem(28, readyItem(playerOneName, playerOneReady));
-            inventory.setItem(34, readyItem(playerTwoName, playerTwoReady));
+            inventory.setItem(CoinFlipGui.PLAYER_ONE_STATUS_SLOT, readyItem(playerOneName, playerOneReady));
+            inventory.setItem(CoinFlipGui.PLAYER_TWO_STATUS_SLOT, readyItem(playerTwoName, playerTwoReady));
         }
 
-        inventory.setItem(49, cancelButton());
+        inventory.setItem(CoinFlipGui.CANCEL_SLOT, cancelButton());
     }
 
     private void resetReady() {
@@ -259,12 +259,12 @@ public class CoinFlipSession {
 
     private void fillBorder() {
         ItemStack pane = pane();
-        for (int slot = 0; slot < 54; slot++) {
+        for (int slot = 0; slot < CoinFlipGui.SIZE; slot++) {
             // Slots written elsewhere are skipped. Slot 22 in particular must not be overwritten
             // mid-flip.
             if (!CoinFlipGui.isControlSlot(slot)
-                    && slot != 4
-                    && slot != 22
+                    && slot != CoinFlipGui.INFO_SLOT
+                    && slot != CoinFlipGui.COIN_SLOT
                     && !CoinFlipGui.isDividerSlot(slot)) {
                 inventory.setItem(slot, pane);
             }
@@ -275,7 +275,7 @@ public class CoinFlipSession {
         ItemStack pane = pane();
         for (int slot : CoinFlipGui.DIVIDER_SLOTS) {
             // Slot 4 is kept for the header, even if it appears among the divider slots.
-            if (slot != 4) {
+            if (slot != CoinFlipGui.INFO_SLOT) {
                 inventory.setItem(slot, pane);
             }
         }

@@ -85,7 +85,7 @@ public class FlipListener implements Listener {
         UUID playerId = player.getUniqueId();
 
         // Cancel button
-        if (slot == 49) {
+        if (slot == CoinFlipGui.CANCEL_SLOT) {
             // Cancel is checked before the flipping guard, so it works in every state.
             coinFlipManager.cancelFlip(playerId, "Coin flip cancelled.");
             return;
@@ -123,7 +123,7 @@ public class FlipListener implements Listener {
         }
 
         // Bet slot, adjustable only by the challenger
-        if (slot == 40 && session.isChallenger(playerId)) {
+        if (slot == CoinFlipGui.BET_SLOT && session.isChallenger(playerId)) {
             BigDecimal delta = betDelta(leftClick, shiftClick, rightClick);
             if (delta != null) {
                 session.adjustBet(delta, coinFlipManager.getMinBet(), coinFlipManager.getMaxBet());

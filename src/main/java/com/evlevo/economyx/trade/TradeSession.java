@@ -36,7 +36,7 @@ public class TradeSession {
         this.playerOneId = playerOne.getUniqueId();
         this.playerTwoId = playerTwo.getUniqueId();
         // No holder is attached. The title names both players in constructor order.
-        this.inventory = Bukkit.createInventory(null, 54,
+        this.inventory = Bukkit.createInventory(null, TradeGui.SIZE,
                 Component.text("Player Trade: " + playerOne.getName() + " | " + playerTwo.getName()));
         // Draw the controls now so the view is complete before anyone opens it.
         refreshControls();
@@ -140,13 +140,13 @@ public class TradeSession {
      */
     public void refreshControls() {
         fillDivider();
-        inventory.setItem(36, moneyButton(playerOneMoney));
-        inventory.setItem(42, moneyButton(playerTwoMoney));
-        inventory.setItem(37, confirmButton(playerOneReady));
-        inventory.setItem(43, confirmButton(playerTwoReady));
-        inventory.setItem(38, statusButton(playerOneReady));
-        inventory.setItem(44, statusButton(playerTwoReady));
-        inventory.setItem(40, cancelButton());
+        inventory.setItem(TradeGui.PLAYER_ONE_MONEY_SLOT, moneyButton(playerOneMoney));
+        inventory.setItem(TradeGui.PLAYER_TWO_MONEY_SLOT, moneyButton(playerTwoMoney));
+        inventory.setItem(TradeGui.PLAYER_ONE_CONFIRM_SLOT, confirmButton(playerOneReady));
+        inventory.setItem(TradeGui.PLAYER_TWO_CONFIRM_SLOT, confirmButton(playerTwoReady));
+        inventory.setItem(TradeGui.PLAYER_ONE_STATUS_SLOT, statusButton(playerOneReady));
+        inventory.setItem(TradeGui.PLAYER_TWO_STATUS_SLOT, statusButton(playerTwoReady));
+        inventory.setItem(TradeGui.CANCEL_SLOT, cancelButton());
     }
 
     private void fillDivider() {
