@@ -113,7 +113,7 @@ public class AuctionManager {
                     itemStack = deserializeItem(listingSection.getString("item"));
                     if (expiresAt <= 0L) {
                         // Item listings without a stored expiry get 28 days from creation
-                        expiresAt = createdAt + 2419200000L;
+                        expiresAt = createdAt + ListingDurationParser.MAX_DURATION_MILLIS;
                     }
                 } else {
                     // A land entry with no or bad claim-id throws here and is skipped by the catch

@@ -11,7 +11,7 @@ public final class ListingDurationParser {
     private static final long MILLIS_PER_HOUR = 3_600_000L;
     private static final long MILLIS_PER_DAY = 86_400_000L;
     private static final long MILLIS_PER_WEEK = 604_800_000L;
-    private static final long MAX_DURATION_MILLIS = MILLIS_PER_WEEK * 4L;
+    static final long MAX_DURATION_MILLIS = MILLIS_PER_WEEK * 4L;
 
     private ListingDurationParser() {}
 

@@ -95,7 +95,7 @@ public final class MenuGuiFactory {
     }
 
     public static Inventory createLeaderboardCategoryMenu(StatsService statsService, LeaderboardCategory category, int page) {
-        List<LeaderboardEntry> allEntries = statsService.getTopEntries(category, 50);
+        List<LeaderboardEntry> allEntries = statsService.getTopEntries(category, StatsService.LEADERBOARD_LIMIT);
         // There is at least one page even with no entries. With the 50-entry limit this gives
         // ceil(50 / 28) = 2 pages.
         int totalPages = Math.max(1, (int) Math.ceil((double) allEntries.size() / ENTRIES_PER_PAGE));
