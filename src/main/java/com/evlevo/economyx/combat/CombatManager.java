@@ -137,13 +137,9 @@ public class CombatManager {
         if (isCombatLogPunishmentEnabled() && isInCombat(player)) {
             punishCombatLog(player);
         }
-        UUID playerId = player.getUniqueId();
-        combatUntil.remove(playerId);
-        lastOpponent.remove(playerId);
-        // Given back before the player's data is saved, so the countdown is not kept.
-        restoreExperience(player);
-        lastDisplay.remove(playerId);
-        stopTickTaskIfIdle();
+        // Gives the experience back before the player's data is saved, so the countdown is not
+        // kept.
+        clearCombat(player);
     }
 
     private void punishCombatLog(Player player) {
